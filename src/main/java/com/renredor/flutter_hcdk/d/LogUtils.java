@@ -1,0 +1,19 @@
+/*
+ * Logs any value, with null written as "null", at error level under a fixed tag through one shared
+ * instance.
+ */
+package com.renredor.flutter_hcdk.d;
+
+import android.util.Log;
+
+public final class LogUtils {
+
+  public static final LogUtils instance = new LogUtils();
+
+  private LogUtils() {
+  }
+
+  public final void error(Object err) {
+    Log.e("LogUtils", String.valueOf(err));
+  }
+}
