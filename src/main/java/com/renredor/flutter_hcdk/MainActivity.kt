@@ -28,10 +28,10 @@ import com.renredor.flutter_hcdk.bluetooth.BleManager
 import com.renredor.flutter_hcdk.channel.ChannelManager
 import com.renredor.flutter_hcdk.music.MusicManager
 import com.renredor.flutter_hcdk.permission.PermissionManager
-import com.renredor.flutter_hcdk.j.ShakeDetector
-import com.renredor.flutter_hcdk.j.ShakeSignal
+import com.renredor.flutter_hcdk.sensor.MySensorListener
+import com.renredor.flutter_hcdk.sensor.MySensorManager
 import com.renredor.flutter_hcdk.d.LogUtils
-import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -41,7 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class MainActivity: FlutterActivity() {
+class MainActivity: FlutterFragmentActivity() {
 
     private lateinit var blueToothReceiver: BroadcastReceiver
 
@@ -64,7 +64,7 @@ class MainActivity: FlutterActivity() {
     }
 
     private var sensorManager: SensorManager? = null
-    private var shakeListener: ShakeDetector? = null
+    private var shakeListener: MySensorListener? = null
     private var vibrator: Vibrator?=null
 
 
@@ -73,7 +73,7 @@ class MainActivity: FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         // The channel name must match the one the Dart side opens, otherwise calls in either
         // direction never arrive.
-        ChannelManager.instance.init(MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.dashan.hcdk/bleChannel"))
+        ChannelManager.init(MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.dashan.hcdk/bleChannel"))
         Log.e("DDD","newData")
     }
 
@@ -118,7 +118,7 @@ class MainActivity: FlutterActivity() {
         // r, g and b take the three slots after the fixed header; toByte keeps only the low 8
         // bits, so every value from 0 to 255 is sent unchanged as an unsigned byte.
         val commandBuffer = byteArrayOf(0x5E, 0x07, 0x05,0x03,r.toByte(),g.toByte(),b.toByte(),0x00,0x00,0x32,0xEF.toByte())
-        BleManager.instance.apply {
+        BleManager.apply {
             // Devices are addressed by name, so the same frame goes to every device that is
             // connected at the time of the call.
             val deviceNames = getConnectedDevices().map { it.device.name }
@@ -142,7 +142,7 @@ class MainActivity: FlutterActivity() {
             val fileUrl = intent.data
             var fileName=""
             if(fileUrl!=null){
-                fileName=fileUrl.toString().substring(fileUrl.toString().indexOf("/")+1)
+                fileName=fileUrl.toString().substring(fileUrl.toString().lastIndexOf("/")+1)
                 val xcxtempFile=File(cacheDir,"WXTEMP")
                 if (!xcxtempFile.exists()){
                     xcxtempFile.mkdir()
@@ -168,7 +168,7 @@ class MainActivity: FlutterActivity() {
                 }
                 fileInputStream?.close()
                 fileOutputStream.close()
-                LogUtils.instance.error(fileName)
+                LogUtils.error(fileName)
                 pendingFileName=fileName
                 hasPendingFile=true
             }
@@ -187,26 +187,26 @@ class MainActivity: FlutterActivity() {
         Log.e("onCreate Intent",intent.type.toString())
 
         // 初始化核心组件
-        BleManager.instance.initialize(this)
+        BleManager.initialize(this)
         AudioRecordManager.setContext(this)
-        PermissionManager.instance.setActivity(this)
+        PermissionManager.init(this)
         MusicManager.init(this,object : MusicManager.PlayEventListener {
             override fun onProgress(progress: Int) {
                 // 非UI线程注意切换
                 runOnUiThread {
-                    ChannelManager.instance.notifyMusicPlayProgress(progress)
+                    ChannelManager.notifyMusicPlayProgress(progress)
                 }
             }
             override fun onCompleted() {
                 // 播放完成
-                ChannelManager.instance.notifyMusicPlayStatus(1)
+                ChannelManager.notifyMusicPlayStatus(1)
             }
             override fun onPaused() {
             }
         })
 
         // 监听摇一摇状态
-        ShakeSignal.instance.signal.observe(this) { isOpenShake ->
+        MySensorManager.isOpenShake.observe(this) { isOpenShake ->
             if (isOpenShake) {
                 startShakeListening()
             } else {
@@ -216,12 +216,12 @@ class MainActivity: FlutterActivity() {
         // 监听音乐播放状态，暂停时通知 Flutter
         MusicManager.playingState.observe(this) { isPlaying ->
             if (!isPlaying) {
-                ChannelManager.instance.notifyMusicPlayStatus(2)
+                ChannelManager.notifyMusicPlayStatus(2)
             }
         }
         // Starts listening straight away when shaking is already enabled at creation, instead of
         // waiting for the value to change.
-        if(ShakeSignal.instance.signal.value==true){
+        if(MySensorManager.isOpenShake.value==true){
             startShakeListening()
         }
 
@@ -235,17 +235,17 @@ class MainActivity: FlutterActivity() {
 
                 when (state) {
                     BluetoothAdapter.STATE_OFF -> {
-                        BleManager.instance.resetScanner()
+                        BleManager.resetScanner()
                         // The scan toggle runs on the main dispatcher after the scanner has been
                         // reset or updated on the receiving thread.
                         GlobalScope.launch(Dispatchers.Main) {
-                            BleManager.instance.scanLeDevice(false)
+                            BleManager.scanLeDevice(false)
                         }
                     }
                     BluetoothAdapter.STATE_ON -> {
-                        BleManager.instance.updateScanner()
+                        BleManager.updateScanner()
                         GlobalScope.launch(Dispatchers.Main) {
-                            BleManager.instance.scanLeDevice(true)
+                            BleManager.scanLeDevice(true)
                         }
                     }
                 }
@@ -253,6 +253,7 @@ class MainActivity: FlutterActivity() {
                 registerBluetoothReceiver()
             }
         }
+        registerBluetoothReceiver()
 
         saveSharedFile(intent)
     }
@@ -261,8 +262,8 @@ class MainActivity: FlutterActivity() {
         super.onDestroy()
         // Clears the device collections held by BleManager singletons, which outlive this
         // activity.
-        BleManager.instance.rgbDevices.clear()
-        BleManager.instance.colorfulDevices.clear()
+        BleManager.rgbDevices.clear()
+        BleManager.colorfulDevices.clear()
         unregisterReceiver(blueToothReceiver)
     }
 
@@ -274,7 +275,7 @@ class MainActivity: FlutterActivity() {
         Log.e("Intent",intent.toString())
         // Flutter receives "" when the new intent is not an application/zcx share or its file was
         // rejected.
-        ChannelManager.instance.notifyNewFile(saveSharedFile(intent))
+        ChannelManager.notifyNewFile(saveSharedFile(intent))
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -302,7 +303,7 @@ class MainActivity: FlutterActivity() {
         }
         // Each call builds a new detector, and every shake sends random colour values from 0 to
         // 249 to all connected devices.
-        shakeListener = ShakeDetector {
+        shakeListener = MySensorListener {
             sendVibrationData(Random.nextInt(250), Random.nextInt(250), Random.nextInt(250))
         }
         sensorManager?.registerListener(

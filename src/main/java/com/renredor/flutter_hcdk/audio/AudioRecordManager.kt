@@ -57,9 +57,9 @@ object AudioRecordManager {
 
     private fun dispatchAudio(value: Double){
         // A null packet means nothing is sent for this level.
-        val rgbPacket = LightColorCycler.ColorPacketBuilder.toPacket(value)  ?: return
+        val rgbPacket = LightColorCycler.Companion.toPacket(value)  ?: return
         BleManager.getConnectedDevices().map { it.device.name }.let {
-            BleManager.sendPacket(it.toMutableList(), rgbPacket)
+            BleManager.sendDataToDevices(it.toMutableList(), rgbPacket)
         }
     }
 

@@ -407,7 +407,7 @@ object BleManager {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 context.startActivity(enableBtIntent)
             } else {
-                withContext(Dispatchers.b()){
+                withContext(Dispatchers.IO){
                     if (enable) {
                         // Stops scanning after a pre-defined scan period.
                         handler.postDelayed({
@@ -497,7 +497,7 @@ object BleManager {
         fileInputStream.close()
         MainScope().launch {
             writeDone = false
-            launch(Dispatchers.b()) {
+            launch(Dispatchers.IO) {
                 try {
                     for (device in devices) {
                         val deviceInfo = findDevice(device)
@@ -616,7 +616,7 @@ object BleManager {
                                         // the frame; the shared count only drives progress.
                                         packageIndex++
                                         currentPackageSendCount++
-                                        launch(Dispatchers.c()) {
+                                        launch(Dispatchers.Main) {
                                             val process =
                                                 currentPackageSendCount / (devices.size.toDouble() * totalPackages)
                                             ChannelManager.notifyTransferProgress(
@@ -628,7 +628,7 @@ object BleManager {
                                         // A missing service reports -1.0 and ends the transfer to
                                         // this device only; the loop then moves on to the next
                                         // device.
-                                        launch(Dispatchers.c()) {
+                                        launch(Dispatchers.Main) {
                                             ChannelManager.notifyTransferProgress(-1.0)
                                         }
                                         Log.d(

@@ -15,7 +15,7 @@ import com.renredor.flutter_hcdk.bluetooth.LightType
 import com.renredor.flutter_hcdk.music.MusicManager
 import com.renredor.flutter_hcdk.permission.PermissionManager
 import com.renredor.flutter_hcdk.audio.AudioRecordManager
-import com.renredor.flutter_hcdk.j.ShakeSignal
+import com.renredor.flutter_hcdk.sensor.MySensorManager
 import com.renredor.flutter_hcdk.d.LogUtils
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -60,7 +60,7 @@ object ChannelManager {
 
                 // 权限
                 "permission" -> {
-                    PermissionManager.requestRuntimePermissions()
+                    PermissionManager.doPermission()
 
                 }
 
@@ -136,9 +136,9 @@ object ChannelManager {
                     // leaves the mode unchanged but still triggers the rescan below.
                     val mode = call.argument<Int>("lightType") ?: return@setMethodCallHandler
                     when (mode) {
-                        0 -> BleManager.setMode(LightType.RGBCW) //RGBCW
-                        1 -> BleManager.setMode(LightType.COLORFUL) //colorful
-                        2 -> BleManager.setMode(LightType.RGBCWPRO) //RGBCWPRO
+                        0 -> BleManager.mode = LightType.RGBCW //RGBCW
+                        1 -> BleManager.mode = LightType.COLORFUL //colorful
+                        2 -> BleManager.mode = LightType.RGBCWPRO //RGBCWPRO
                     }
                     // A fresh scan follows every mode request.
                     GlobalScope.launch(Dispatchers.Main) {
@@ -204,7 +204,7 @@ object ChannelManager {
                 // 摇一摇的开关状态
                 "shakeStateChanged" -> {
                     val state = call.argument<Boolean>("shakeState") ?: return@setMethodCallHandler
-                    ShakeSignal.signal.text = state
+                    MySensorManager.isOpenShake.value = state
                 }
 
                 // 检查列表里有没有文件还没有处理
@@ -226,7 +226,7 @@ object ChannelManager {
                     // Local files live in the WXTEMP folder under the app cache directory; when
                     // that folder does not exist, an empty list is returned.
                     val WXTEMPDirectory =
-                        File(MainActivity.appContext.cacheDir, "WXTEMP")
+                        File(MainActivity.context.cacheDir, "WXTEMP")
                     if (!WXTEMPDirectory.exists()) {
                         result.success(ArrayList<File>())
                         return@setMethodCallHandler
@@ -250,7 +250,7 @@ object ChannelManager {
                     val names = call.argument<List<String>>("names")
                     val fileName = call.argument<String>("fileName")
                     val WXTEMPDirectory =
-                        File(MainActivity.appContext.cacheDir, "WXTEMP")
+                        File(MainActivity.context.cacheDir, "WXTEMP")
                     // The file is resolved inside WXTEMP using the name Flutter sent, so both this
                     // call and getAllLocalFile read from the same folder.
                     val file = File(WXTEMPDirectory, fileName)
@@ -286,7 +286,7 @@ object ChannelManager {
         }
 
         // 注册设备列表变化的监听，主动调用flutter刷新设备列表
-        BleManager.setDeviceChanged { deviceList ->
+        BleManager.deviceChanged = { deviceList ->
             checkInitialized()
             // Sends two parallel lists, so index i in both name and connect describes the same
             // device, for example name[1] and connect[1].

@@ -1,6 +1,5 @@
 /*
- * Logs any value, with null written as "null", at error level under a fixed tag through one shared
- * instance.
+ * Logs any value, with null written as "null", at error level under a fixed tag.
  */
 package com.renredor.flutter_hcdk.d;
 
@@ -13,7 +12,7 @@ public final class LogUtils {
   private LogUtils() {
   }
 
-  public final void error(Object err) {
+  public static void error(Object err) {
     Log.e("LogUtils", String.valueOf(err));
   }
 }

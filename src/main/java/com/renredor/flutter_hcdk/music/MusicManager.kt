@@ -140,10 +140,10 @@ internal object MusicManager {
                             // A product above the Int range wraps and can come out negative, so
                             // such frames are dropped.
                             if(peakIndex < 0) return
-                            val data = LightColorCycler.toPacket(null)
+                            val data = LightColorCycler.Companion.toPacket(null)
                             // A packet is sent only when toPacket returns one, and it goes to the
                             // names of all connected devices.
-                            if(data != null) BleManager.sendPacket(BleManager.connectedDevices.map { it.device.name }.toList(),data)
+                            if(data != null) BleManager.sendDataToDevices(BleManager.getConnectedDevices().map { it.device.name }.toList(),data)
                         }
                     },Visualizer.getMaxCaptureRate() / 4,false,true)
                         enabled = true
@@ -151,6 +151,7 @@ internal object MusicManager {
             }
             setDataSource(context.contentResolver.openFileDescriptor(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 currentMusicId.toString()),"r")?.fileDescriptor)
+            prepareAsync()
         }
     }
 
@@ -304,8 +305,8 @@ internal object MusicManager {
                                 peakIndex = pMagnitude * samplingRate / fft.size
 
                                 if(peakIndex < 0) return
-                                val data = LightColorCycler.toPacket(null)
-                                if(data != null) BleManager.sendPacket(BleManager.connectedDevices.map { it.device.name }.toList(),data)
+                                val data = LightColorCycler.Companion.toPacket(null)
+                                if(data != null) BleManager.sendDataToDevices(BleManager.getConnectedDevices().map { it.device.name }.toList(),data)
                             }
                         },Visualizer.getMaxCaptureRate() / 4,false,true)
                         enabled = true

@@ -41,4 +41,36 @@ object PermissionManager {
 
             }
     }
+
+    // 蓝牙权限（扫描和连接）
+    fun requestBluetoothPermissions() =
+        requestGroup(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+
+    // 读写文件权限
+    fun requestStoragePermissions() =
+        requestGroup(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    // 录音权限
+    fun requestAudioPermissions() = requestGroup(Manifest.permission.RECORD_AUDIO)
+
+    /**
+     * Asks for one group the way doPermission does; any refusal gets the toast.
+     */
+    private fun requestGroup(vararg permissions: String) {
+        val context = mContext ?: throw IllegalStateException("PermissionManager还未初始化")
+
+        PermissionX.init(context)
+            .permissions(*permissions)
+            .onExplainRequestReason { scope, deniedList ->
+                scope.showRequestReasonDialog(deniedList, "Core fundamental are based on these permissions", "OK", "Cancel")
+            }
+            .onForwardToSettings { scope, deniedList ->
+                scope.showForwardToSettingsDialog(deniedList, "You need to allow necessary permissions in Settings manually", "OK", "Cancel")
+            }
+            .request { allGranted, _, _ ->
+                if (!allGranted) {
+                    Toast.makeText(mContext, "您拒绝了某些权限，有些功能可能无法使用，建议开启所有权限", Toast.LENGTH_SHORT).show()
+                }
+            }
+    }
 }

@@ -32,7 +32,7 @@ class PhoneStatReceiver : BroadcastReceiver() {
                         PhoneStatReceiver.callActive = true
                         PhoneStatReceiver.incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
                         Log.i("test", "标识当前是来电: $incomingNumber")
-                        MusicManager.playingState.set(false)
+                        MusicManager.playingState.value = false
                     }
                     TelephonyManager.CALL_STATE_IDLE -> {
                         //空闲。在初始化和结束时调用

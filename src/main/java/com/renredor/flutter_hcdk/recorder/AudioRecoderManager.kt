@@ -56,7 +56,7 @@ object AudioRecoderManager {
             }
 
             preVolume = obj
-            ChannelManager.recorderVolChanged(obj)
+            ChannelManager.notifyRecorderVolume(obj)
         }
         true
     })
@@ -65,7 +65,7 @@ object AudioRecoderManager {
     fun sendData(vol:Double) {
         VolDataUtil.compoundDataWithVol(vol).also {
             if (it != null) {
-                BleManager.connctedInfos.map {
+                BleManager.getConnectedDevices().map {
                     data->data.device.name
                 }.toList().let { names ->
                     BleManager.sendDataToDevices(names,it)

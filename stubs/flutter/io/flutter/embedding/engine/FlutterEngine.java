@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Flutter's FlutterEngine: it holds only the DartExecutor, whose messenger carries
+ * the method channels.
+ */
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+  private final DartExecutor dartExecutor = new DartExecutor();
+
+  public FlutterEngine(Context context) {}
+
+  public DartExecutor getDartExecutor() {
+    return dartExecutor;
+  }
+}
