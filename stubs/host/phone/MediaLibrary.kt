@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's media library (part of the phone stand-in, see Phone.kt): MediaStore's
  * audio rows for the .wav files of one folder, read from each file's header, the files themselves
- * through openFileDescriptor, and each file's length made known to Robolectric's MediaPlayer.
+ * through openFileDescriptor, and each file's length made known to Robolectric's MediaPlayer, which
+ * fails when used in the wrong state, as Android's does.
  */
 package phone
 
@@ -69,6 +70,8 @@ class MediaLibrary(dir: File) {
         songs = dir.listFiles { f -> f.name.endsWith(".wav") }!!.sorted().mapIndexed { i, f -> Song(i + 1, f) }
         Robolectric.buildContentProvider(Provider::class.java).create(MediaStore.AUTHORITY)
         DataSource.setFileDescriptorTransform { fd, _ -> opened[fd] ?: fd.toString() }
+        // A player used in the wrong state fails as Android's does.
+        ShadowMediaPlayer.setCreateListener { _, player -> player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
         songs.forEach {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.file.path), ShadowMediaPlayer.MediaInfo(it.duration.toInt(), 0))
         }

@@ -23,7 +23,7 @@ class MicTest : JobTest() {
         type("@wait 500")
         assertEquals(frames, count(frame))
         assertTrue(count(level) > levels)
-        type("changGrooveMic {\"mic\":0}", "@mic 0", "@wait 500")
+        type("@mic 0", "@wait 300", "changGrooveMic {\"mic\":0}", "@wait 500")
         // Silence is below 50 dB: no frames.
         assertEquals(frames, count(frame))
         assertTrue(printed(level + "-Infinity"))

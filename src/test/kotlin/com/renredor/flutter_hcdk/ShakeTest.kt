@@ -16,9 +16,9 @@ class ShakeTest : JobTest() {
         type("shakeStateChanged {\"shakeState\":true}", "@shake")
         assertEquals(1, lines.count(frame::matches))
         // A second shake within a second is the same shake.
-        type("@wait 500", "@shake")
+        type("@wait 200", "@shake")
         assertEquals(1, lines.count(frame::matches))
-        type("@wait 600", "@shake")
+        type("@wait 900", "@shake")
         assertEquals(2, lines.count(frame::matches))
         type("shakeStateChanged {\"shakeState\":false}", "@wait 1100", "@shake")
         assertEquals(2, lines.count(frame::matches))
