@@ -25,5 +25,8 @@ class FileTest : JobTest() {
         assertTrue(printed("flutter transferProgress: 0.5"))
         type("sendFileToDevices {\"names\":[\"YX-RGBCW-A1B2C3\"],\"fileName\":\"none.zcx\"}")
         assertTrue(printed("error sendFileToDevices: 错误 文件不存在"))
+        // A missing file leaves command frames free to go.
+        type("sendData {\"names\":[\"YX-RGBCW-A1B2C3\"],\"data\":[1]}")
+        assertTrue(printed(light + "01"))
     }
 }

@@ -256,6 +256,7 @@ object ChannelManager {
                     val file = File(WXTEMPDirectory, fileName)
                     if (!file.exists()) {
                         result.error("错误", "文件不存在", null)
+                        return@setMethodCallHandler
                     }
                     // 发送文件到设备
                     if (names != null) {

@@ -2,11 +2,10 @@
  * Stand-in for Flutter's DartExecutor. Its messenger is the Flutter side of every channel: send
  * hands a call from Dart to the channel's handler and gives back what the handler answers, and
  * each invokeMethod that native code makes is passed on to the listener in dart. No codec is used:
- * values cross as Java objects. Exceptions from a handler end as they do in Flutter.
+ * values cross as Java objects.
  */
 package io.flutter.embedding.engine.dart;
 
-import android.util.Log;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -41,15 +40,7 @@ public class DartExecutor implements BinaryMessenger {
   public boolean send(String channel, MethodCall call, MethodChannel.Result result) {
     MethodChannel.MethodCallHandler handler = handlers.get(channel);
     if (handler == null) return false;
-    try {
-      handler.onMethodCall(call, result);
-    } catch (RuntimeException e) {
-      // As Flutter's MethodChannel: the call is answered with the error.
-      result.error("error", e.getMessage(), null);
-    } catch (Exception e) {
-      // As Flutter's DartMessenger: anything else is logged, and the app goes on.
-      Log.e("DartMessenger", "Uncaught exception in binary message listener", e);
-    }
+    handler.onMethodCall(call, result);
     return true;
   }
 }
