@@ -43,14 +43,14 @@ class MediaLibrary(dir: File) {
                 val body = riff.slice().order(ByteOrder.LITTLE_ENDIAN)
                 body.limit(minOf(size, body.remaining()))
                 chunks.putIfAbsent(id, body)
-                if (id == "LIST") info(body, "IART")?.let { chunks.putIfAbsent("IART", it) }
                 riff.position(minOf(riff.limit(), riff.position() + size + (size and 1)))
             }
         }
 
         /** Milliseconds: the data chunk's length over the fmt chunk's byte rate. */
         val duration: Long = chunks["fmt "]!!.getInt(8).let { rate -> chunks["data"]!!.limit() * 1000L / rate }
-        val artist: String = chunks["IART"]?.let { String(ByteArray(it.limit()).also { b -> it.get(b) }).trimEnd('\u0000') }
+        val artist: String = chunks["LIST"]?.let { info(it, "IART") }
+            ?.let { String(ByteArray(it.limit()).also { b -> it.get(b) }).trimEnd('\u0000') }
             ?: MediaStore.UNKNOWN_STRING
 
         private fun info(list: ByteBuffer, key: String): ByteBuffer? {

@@ -81,7 +81,7 @@ class Phone(args: List<String>, private val out: (String) -> Unit) {
     private val lights = LinkedHashMap<String, Light>()
     private val music = args.indexOf("--music").takeIf { it >= 0 }?.let { MediaLibrary(File(args[it + 1])) }
     private val controller: ActivityController<MainActivity>
-    private val activity: Activity get() = controller.get()
+    private val activity: MainActivity get() = controller.get()
     private var toasts = 0
     private var dialog: android.app.Dialog? = null
     /** The permission request or settings screen that waits for the user. */
@@ -137,7 +137,7 @@ class Phone(args: List<String>, private val out: (String) -> Unit) {
                 out("error $method: $errorCode $errorMessage")
             override fun notImplemented() = out("error $method: not implemented")
         }
-        (activity as MainActivity).flutterEngine.dartExecutor.send(CHANNEL, MethodCall(method, arguments), result)
+        activity.flutterEngine.dartExecutor.send(CHANNEL, MethodCall(method, arguments), result)
     }
 
     private fun toJava(value: Any?): Any? = when (value) {

@@ -36,11 +36,9 @@ public class DartExecutor implements BinaryMessenger {
     dart.onInvoke(channel, method, arguments);
   }
 
-  /** A call from Dart; false when no handler is installed on the channel. */
-  public boolean send(String channel, MethodCall call, MethodChannel.Result result) {
+  /** A call from Dart; nothing happens while no handler is installed on the channel. */
+  public void send(String channel, MethodCall call, MethodChannel.Result result) {
     MethodChannel.MethodCallHandler handler = handlers.get(channel);
-    if (handler == null) return false;
-    handler.onMethodCall(call, result);
-    return true;
+    if (handler != null) handler.onMethodCall(call, result);
   }
 }
