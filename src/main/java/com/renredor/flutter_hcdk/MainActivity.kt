@@ -99,8 +99,8 @@ class MainActivity: FlutterFragmentActivity() {
                 intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
                 registerReceiver(blueToothReceiver, intentFilter)
             } else {
-                // Uses request code 0; onRequestPermissionsResult only calls super, so granting
-                // here does not register the receiver by itself.
+                // Uses request code 0; onRequestPermissionsResult registers the receiver once
+                // all of them are granted.
                 ActivityCompat.requestPermissions(this, arrayOf(
                     Manifest.permission.BLUETOOTH,
                     Manifest.permission.BLUETOOTH_CONNECT,
@@ -280,6 +280,8 @@ class MainActivity: FlutterFragmentActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 0 && grantResults.isNotEmpty()
+            && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) registerBluetoothReceiver()
     }
 
     override fun onStop() {

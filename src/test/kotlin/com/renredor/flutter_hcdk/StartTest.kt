@@ -21,9 +21,11 @@ class StartTest : JobTest() {
     }
 
     @Test
-    fun withoutBluetoothPermissionsTheStartAsksForThem() {
+    fun withoutBluetoothPermissionsTheStartAsksForThemAndAGrantRegistersTheReceiver() {
         boot()
         assertTrue(printed("asks: android.permission.BLUETOOTH android.permission.BLUETOOTH_CONNECT android.permission.BLUETOOTH_ADMIN android.permission.BLUETOOTH_SCAN"))
         assertFalse(bluetoothReceiverRegistered())
+        type("@grant")
+        assertTrue(bluetoothReceiverRegistered())
     }
 }

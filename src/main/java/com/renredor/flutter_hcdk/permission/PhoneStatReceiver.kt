@@ -1,8 +1,8 @@
 /*
  * Tracks phone call state from broadcasts and pauses music playback when an incoming call rings.
  * An outgoing-call broadcast clears the incoming flag. Any other broadcast reads the current state
- * from TelephonyManager. Ringing marks the call as incoming, stores its number and sets
- * MusicManager.playingState to false. Idle and off-hook only log, and only while the flag is set.
+ * from TelephonyManager. Ringing marks the call as incoming, stores its number and pauses playback
+ * through MusicManager.pause(). Idle and off-hook only log, and only while the flag is set.
  */
 package com.renredor.flutter_hcdk.permission
 
@@ -32,7 +32,7 @@ class PhoneStatReceiver : BroadcastReceiver() {
                         PhoneStatReceiver.callActive = true
                         PhoneStatReceiver.incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
                         Log.i("test", "标识当前是来电: $incomingNumber")
-                        MusicManager.playingState.value = false
+                        MusicManager.pause()
                     }
                     TelephonyManager.CALL_STATE_IDLE -> {
                         //空闲。在初始化和结束时调用
