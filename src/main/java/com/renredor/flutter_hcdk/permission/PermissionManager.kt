@@ -4,6 +4,7 @@ import android.Manifest
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.request.PermissionBuilder
 
 /**
  * Holds one activity for the whole process; init must run before doPermission, and a later init
@@ -17,19 +18,9 @@ object PermissionManager {
     }
 
     fun doPermission() {
-        // Fails fast instead of silently skipping the request when init was never called.
-        val context = mContext ?: throw IllegalStateException("PermissionManager还未初始化")
-
-        PermissionX.init(context)
-            .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+        permissionRequest(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION
             )
-            .onExplainRequestReason { scope, deniedList ->
-                scope.showRequestReasonDialog(deniedList, "Core fundamental are based on these permissions", "OK", "Cancel")
-            }
-            .onForwardToSettings { scope, deniedList ->
-                scope.showForwardToSettingsDialog(deniedList, "You need to allow necessary permissions in Settings manually", "OK", "Cancel")
-            }
             .request { allGranted, grantedList, deniedList ->
                 if (!allGranted && !(deniedList.size == 1 && (deniedList.contains(android.Manifest.permission.ACCESS_COARSE_LOCATION)
                             || deniedList.contains(android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -57,20 +48,28 @@ object PermissionManager {
      * Asks for one group the way doPermission does; any refusal gets the toast.
      */
     private fun requestGroup(vararg permissions: String) {
+        permissionRequest(*permissions)
+            .request { allGranted, _, _ ->
+                if (!allGranted) {
+                    Toast.makeText(mContext, "您拒绝了某些权限，有些功能可能无法使用，建议开启所有权限", Toast.LENGTH_SHORT).show()
+                }
+            }
+    }
+
+    /**
+     * The request that doPermission and requestGroup share: the reason and settings dialogs.
+     */
+    private fun permissionRequest(vararg permissions: String): PermissionBuilder {
+        // Fails fast instead of silently skipping the request when init was never called.
         val context = mContext ?: throw IllegalStateException("PermissionManager还未初始化")
 
-        PermissionX.init(context)
+        return PermissionX.init(context)
             .permissions(*permissions)
             .onExplainRequestReason { scope, deniedList ->
                 scope.showRequestReasonDialog(deniedList, "Core fundamental are based on these permissions", "OK", "Cancel")
             }
             .onForwardToSettings { scope, deniedList ->
                 scope.showForwardToSettingsDialog(deniedList, "You need to allow necessary permissions in Settings manually", "OK", "Cancel")
-            }
-            .request { allGranted, _, _ ->
-                if (!allGranted) {
-                    Toast.makeText(mContext, "您拒绝了某些权限，有些功能可能无法使用，建议开启所有权限", Toast.LENGTH_SHORT).show()
-                }
             }
     }
 }
