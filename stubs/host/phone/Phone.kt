@@ -80,7 +80,7 @@ class Phone(args: List<String>, private val out: (String) -> Unit) {
     private val sensors = app.getSystemService(SensorManager::class.java)!!
     private val lights = LinkedHashMap<String, Light>()
     private val music = args.indexOf("--music").takeIf { it >= 0 }?.let { MediaLibrary(File(args[it + 1])) }
-    private val controller: ActivityController<MainActivity>
+    private var controller: ActivityController<MainActivity>
     private val activity: MainActivity get() = controller.get()
     private var toasts = 0
     private var dialog: android.app.Dialog? = null
@@ -119,6 +119,8 @@ class Phone(args: List<String>, private val out: (String) -> Unit) {
             "@share" -> controller.newIntent(shareIntent(words[1], Intent()))
             "@mic" -> micLevel = words[1].toInt()
             "@shake" -> shake()
+            "@away" -> controller.pause().stop().restart().resume()
+            "@reopen" -> reopen()
             "@ring" -> ring(words[1])
             "@grant" -> answer(true, false)
             "@deny" -> answer(false, words.getOrNull(1) != "always")
@@ -281,6 +283,12 @@ class Phone(args: List<String>, private val out: (String) -> Unit) {
             if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().putExtra(NAMES, lastAsked).putExtra(RESULTS, results))
+    }
+
+    /** The user backs out of the app, which ends its activity, and opens it again while its process lives. */
+    private fun reopen() {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)).setup()
     }
 
     private fun press(text: String) {

@@ -264,7 +264,8 @@ class MainActivity: FlutterFragmentActivity() {
         // activity.
         BleManager.rgbDevices.clear()
         BleManager.colorfulDevices.clear()
-        unregisterReceiver(blueToothReceiver)
+        // A refused Bluetooth request leaves the receiver unregistered.
+        try { unregisterReceiver(blueToothReceiver) } catch (e: IllegalArgumentException) {}
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -286,8 +287,16 @@ class MainActivity: FlutterFragmentActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Shake handling stops whenever the activity is no longer visible.
+        // Shake handling stops whenever the activity is no longer visible, and onRestart starts it
+        // again while it is still switched on.
         stopShakeListening()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if(MySensorManager.isOpenShake.value==true){
+            startShakeListening()
+        }
     }
     //endregion
 
@@ -303,8 +312,9 @@ class MainActivity: FlutterFragmentActivity() {
         if (sensorManager == null) {
             sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         }
-        // Each call builds a new detector, and every shake sends random colour values from 0 to
-        // 249 to all connected devices.
+        // Each call replaces the registered detector with a new one, and every shake sends random
+        // colour values from 0 to 249 to all connected devices.
+        stopShakeListening()
         shakeListener = MySensorListener {
             sendVibrationData(Random.nextInt(250), Random.nextInt(250), Random.nextInt(250))
         }

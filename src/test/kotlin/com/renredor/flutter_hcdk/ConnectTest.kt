@@ -17,5 +17,12 @@ class ConnectTest : JobTest() {
         type("connectDevice {\"name\":\"YX-RGBCW-A1B2C3\"}", "@drop YX-RGBCW-A1B2C3")
         assertEquals(2, count("reply connectDevice: true"))
         assertTrue(printed("flutter deviceSelfDisConnected: YX-RGBCW-A1B2C3"))
+        // A light that is not connected, connected or unknown answers at once.
+        type("disConnectDevice {\"name\":\"YX-RGBCW-A1B2C3\"}")
+        assertEquals(2, count("reply disConnectDevice: false"))
+        type("connectDevice {\"name\":\"YX-RGBCW-A1B2C3\"}", "connectDevice {\"name\":\"YX-RGBCW-A1B2C3\"}")
+        assertEquals(4, count("reply connectDevice: true"))
+        type("connectDevice {\"name\":\"YX-RGBCW-FFFFFF\"}")
+        assertTrue(printed("reply connectDevice: false"))
     }
 }

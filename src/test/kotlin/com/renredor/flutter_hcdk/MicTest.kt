@@ -31,5 +31,18 @@ class MicTest : JobTest() {
         val last = count(level)
         type("@wait 500")
         assertEquals(last, count(level))
+        type("@mic 20000", "startRecord", "startRecord")
+        assertOneWorker()
+        type("stopRecord", "startRecord")
+        assertOneWorker()
+    }
+
+    /** One worker records, however often recording starts: a level each 100 ms at most. */
+    private fun assertOneWorker() {
+        val levels = count(level)
+        val start = System.nanoTime()
+        type("@wait 1000")
+        val tenths = (System.nanoTime() - start) / 100_000_000
+        assertTrue(count(level) - levels in 5..tenths + 2)
     }
 }

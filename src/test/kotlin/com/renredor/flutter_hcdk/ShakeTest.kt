@@ -22,5 +22,10 @@ class ShakeTest : JobTest() {
         assertEquals(2, lines.count(frame::matches))
         type("shakeStateChanged {\"shakeState\":false}", "@wait 1100", "@shake")
         assertEquals(2, lines.count(frame::matches))
+        // Shaking still works after the user leaves and comes back, and once after reopening.
+        type("shakeStateChanged {\"shakeState\":true}", "@away", "@shake")
+        assertEquals(3, lines.count(frame::matches))
+        type("@reopen", "@wait 1100", "@shake")
+        assertEquals(4, lines.count(frame::matches))
     }
 }

@@ -1,6 +1,7 @@
 package com.renredor.flutter_hcdk
 
 import android.bluetooth.BluetoothAdapter
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,5 +28,12 @@ class StartTest : JobTest() {
         assertFalse(bluetoothReceiverRegistered())
         type("@grant")
         assertTrue(bluetoothReceiverRegistered())
+    }
+
+    @Test
+    fun aRefusedStartClosesAndOpensAgain() {
+        boot()
+        type("@deny", "@reopen")
+        assertEquals(2, count("asks: android.permission.BLUETOOTH "))
     }
 }

@@ -12,5 +12,7 @@ class TimingTest : JobTest() {
         type("readTimingData {\"name\":\"YX-RGBCW-A1B2C3\"}")
         // An hour of 25 and a second of 61 are out of range and read as 0.
         assertTrue(printed("reply readTimingData: [0, 30, 0, 7, 9]"))
+        type("readTimingData {\"name\":\"YX-RGBCW-FFFFFF\"}")
+        assertTrue(printed("reply readTimingData: []"))
     }
 }

@@ -29,7 +29,12 @@ import kotlin.math.log10
 @SuppressLint("StaticFieldLeak")
 object AudioRecordManager {
     private lateinit var audioRecord: AudioRecord
+    @Volatile
     private var isRecording: Boolean = false
+    /**
+     * The worker thread of the last start; the next start waits for it to stop and release.
+     */
+    private var worker: Thread? = null
     private lateinit var context: Activity
     private val MSG_LEVEL = 0x0
     private var mode = 0
@@ -79,13 +84,16 @@ object AudioRecordManager {
     @SuppressLint("MissingPermission")
     fun startRecording(){
         if(!::context.isInitialized) throw IllegalStateException("AudioRecoderManager未成功初始化")
-        if(Build.VERSION.SDK_INT >= 23){
-            if(context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
+            // Below API 23 the permission is granted at install.
+            if(Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
                 context.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2)
-            } else {
+            } else if(!isRecording) {
+                // A start while recording does nothing; a start soon after a stop waits for the
+                // old worker to release the recorder.
+                worker?.join()
                 initAudioRecord()
                 isRecording = true
-                thread(start = true ){
+                worker = thread(start = true ){
                     audioRecord.startRecording()
 
                     // The loop ends on the first pass after stopRecording clears the flag, up to
@@ -120,7 +128,6 @@ object AudioRecordManager {
                     }
                 }
             }
-        }
     }
 
     fun stopRecording(){

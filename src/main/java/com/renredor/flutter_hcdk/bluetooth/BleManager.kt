@@ -76,11 +76,13 @@ object BleManager {
      * Cleared before each file packet write and set by onCharacteristicWrite; the transfer loop
      * waits on it between writes.
      */
+    @Volatile
     var writeDone = false
     /**
      * True while a file transfer runs. The handler drops command messages while it is set, and
      * clearing it makes the transfer loops stop at their next check.
      */
+    @Volatile
     var sendingFile = false
     /**
      * Receives the live allDevices list, not a copy; reading it before assignment throws
@@ -208,6 +210,8 @@ object BleManager {
                         }
                         val deviceInfo = findDevice(gatt.device.name)
                         if (deviceInfo != null) {
+                            // Still connecting: the connection attempt failed.
+                            val connecting = deviceInfo.connectState == 2
                             // connectState: 0 = disconnected
                             deviceInfo.connectState = 0
                             // Closes both the callback's gatt and the stored one, and clears the
@@ -215,11 +219,15 @@ object BleManager {
                             gatt.close()
                             deviceInfo.gatt?.close()
                             deviceInfo.gatt = null
-                            // A GATT_SUCCESS status resumes disconnectByName with false; any other
-                            // status is treated as the device dropping on its own and is reported
-                            // on the main thread.
-                            if (status == BluetoothGatt.GATT_SUCCESS) {
+                            // A failed attempt resumes connectByName with false. A GATT_SUCCESS
+                            // status, or any status while disconnectByName waits, resumes it with
+                            // false; any other status is treated as the device dropping on its own
+                            // and is reported on the main thread.
+                            if (connecting) {
+                                deviceInfo.connectContinuation?.resume(false)
+                            } else if (status == BluetoothGatt.GATT_SUCCESS || deviceInfo.disConnectContinuation != null) {
                                 deviceInfo.disConnectContinuation?.resume(false)
+                                deviceInfo.disConnectContinuation = null
                             } else {
                                 handler.post {
                                     // Assumes the advertised name is still non-null; the !! throws
@@ -313,13 +321,14 @@ object BleManager {
                     Log.d("onCharacteristicRead", "${toIntArray}")
                     gatt?.let {
                         val deviceInfo = findDevice(it.device.name)
-                        // Resumes the continuation parked by readDataFromDevice; a failed read is
-                        // only logged.
+                        // Resumes the continuation parked by readDataFromDevice; a failed read
+                        // resumes it with an empty list.
                         deviceInfo?.dataContinuation?.resume(toIntArray)
                     }
                 }
             } else {
                 Log.d("onCharacteristicRead", "GATT_Fail")
+                gatt?.let { findDevice(it.device.name)?.dataContinuation?.resume(emptyList()) }
             }
 
         }
@@ -409,12 +418,14 @@ object BleManager {
             } else {
                 withContext(Dispatchers.IO){
                     if (enable) {
-                        // Stops scanning after a pre-defined scan period.
-                        handler.postDelayed({
+                        // Stops scanning after a pre-defined scan period, counted from the latest
+                        // start: the stop posted by an earlier start is dropped.
+                        handler.removeCallbacksAndMessages(scanCallback)
+                        handler.postAtTime({
                             scanner?.stopScan(scanCallback)
                             Log.e("TAG", "停止扫描")
                             scanning = false
-                        }, scanPeriodMillis)
+                        }, scanCallback, SystemClock.uptimeMillis() + scanPeriodMillis)
                         if (!scanning) {
                             Log.d("peku", "startScan")
                             // No scan filters are given, so every advertiser is reported and
@@ -500,6 +511,7 @@ object BleManager {
             launch(Dispatchers.IO) {
                 try {
                     for (device in devices) {
+                        if (!sendingFile) break
                         val deviceInfo = findDevice(device)
                         if (deviceInfo != null) {
                             // A fresh stream per device makes each device receive the file from
@@ -607,9 +619,11 @@ object BleManager {
                                             Log.d("peku", "writeSuccess$writeCharacteristic")
                                             delay(30)
                                             // Wait for the write callback unless sending was stopped
-                                            while (!writeDone) {
+                                            // or the write was not queued
+                                            while (writeCharacteristic && !writeDone) {
                                                 LogUtils.error("等待")
                                                 if (!sendingFile) break
+                                                delay(5)
                                             }
                                         }
                                         // packageIndex restarts at 0 for each device and goes into
@@ -644,11 +658,15 @@ object BleManager {
 
                                 }
                             }
+                            fileInputStream.close()
                         }
                     }
 
                 } catch (e: Exception) {
-
+                    // A failed transfer reports -1.0, as a missing service does.
+                    launch(Dispatchers.Main) {
+                        ChannelManager.notifyTransferProgress(-1.0)
+                    }
                 } finally {
                     // Runs even after an exception, so command messages are accepted again.
                     sendingFile = false
@@ -661,11 +679,13 @@ object BleManager {
 
     /**
      * Parks the continuation before connecting. connectGatt starts only when the state is 0;
-     * otherwise the continuation waits for whatever connection callback comes next. Success
-     * resumes it with true from onConnectionStateChange.
+     * while connecting, the continuation waits for whatever connection callback comes next. Success
+     * resumes it with true from onConnectionStateChange, and a failed attempt with false.
      */
     suspend fun connectByName(name: String): Boolean = suspendCoroutine { itCon ->
         Log.d("peku", "connectByName")
+        // An unknown device answers false at once, and a connected one true.
+        if (findDevice(name) == null || findDevice(name)?.connectState == 1) return@suspendCoroutine itCon.resume(findDevice(name) != null)
         findDevice(name)?.connectContinuation = itCon
         // connectState: 0 = disconnected, 2 = connecting
         if (findDevice(name)?.connectState == 0) {
@@ -686,11 +706,12 @@ object BleManager {
     }
 
     /**
-     * Parks the continuation and asks the stored gatt to disconnect; a GATT_SUCCESS disconnect
-     * event resumes it with false.
+     * Parks the continuation and asks the stored gatt to disconnect; the disconnect event resumes
+     * it with false. A device that is not connected answers false at once.
      */
     suspend fun disconnectByName(name: String): Boolean = suspendCoroutine { itCon ->
         Log.d("peku", "connectByName")
+        if (findDevice(name)?.gatt == null) return@suspendCoroutine itCon.resume(false)
         findDevice(name)?.disConnectContinuation = itCon
         findDevice(name)?.gatt?.disconnect()
     }
@@ -780,7 +801,8 @@ object BleManager {
 
     /**
      * Parks the continuation and reads the characteristic cached by onServicesDiscovered;
-     * onCharacteristicRead resumes it with five integers.
+     * onCharacteristicRead resumes it with five integers, or an empty list when the read fails.
+     * An unknown device, or one whose read cannot start, answers an empty list at once.
      */
     suspend fun readDataFromDevice(name: String): List<Int> = suspendCoroutine { itCon ->
         val deviceInfo = findDevice(name)
@@ -791,11 +813,10 @@ object BleManager {
                 Log.d("peku", "readDataFromDevice")
                 val character = deviceInfo.character
                 Log.d("peku", "deviceInfo.character!=null" + (character != null))
-                if (character != null) {
-                    gatt.readCharacteristic(character)
-                }
+                if (character != null && gatt.readCharacteristic(character)) return@suspendCoroutine
             }
         }
+        itCon.resume(emptyList())
     }
 
     /**

@@ -94,8 +94,11 @@ internal object MusicManager {
                 player!!.start()
                 playingState.value = true
                 if(visualizer != null){
+                    visualizer!!.release()
                     visualizer = null
                 }
+                // Without RECORD_AUDIO the Visualizer can't be made: the song plays without lights.
+                if(context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return@setOnPreparedListener
                 visualizer = Visualizer(player!!.audioSessionId)
                 visualizer!!.apply {
                     enabled = false
@@ -135,10 +138,9 @@ internal object MusicManager {
                                 }
                             }
                             // Find the frequency
-                            peakIndex = pMagnitude * samplingRate / fft.size
+                            // The product is taken in Long: samplingRate is in milliHertz.
+                            peakIndex = (pMagnitude.toLong() * samplingRate / fft.size).toInt()
 
-                            // A product above the Int range wraps and can come out negative, so
-                            // such frames are dropped.
                             if(peakIndex < 0) return
                             val data = LightColorCycler.Companion.toPacket(null)
                             // A packet is sent only when toPacket returns one, and it goes to the
@@ -149,8 +151,9 @@ internal object MusicManager {
                         enabled = true
                     }
             }
-            setDataSource(context.contentResolver.openFileDescriptor(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                currentMusicId.toString()),"r")?.fileDescriptor)
+            // The player keeps its own copy of the descriptor, so the opened one is closed.
+            context.contentResolver.openFileDescriptor(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                currentMusicId.toString()),"r")?.use { setDataSource(it.fileDescriptor) }
             prepareAsync()
         }
     }
@@ -262,8 +265,11 @@ internal object MusicManager {
                     currentMusicId = id
                     playingState.value = true
                     if(visualizer != null){
+                        visualizer!!.release()
                         visualizer = null
                     }
+                    // Without RECORD_AUDIO the Visualizer can't be made: the song plays without lights.
+                    if(context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return@setOnPreparedListener
 
                     // The Visualizer is tied to the new player's audio session, so it must be made
                     // again for each player.
@@ -302,7 +308,7 @@ internal object MusicManager {
                                     }
                                 }
                                 // Find the frequency
-                                peakIndex = pMagnitude * samplingRate / fft.size
+                                peakIndex = (pMagnitude.toLong() * samplingRate / fft.size).toInt()
 
                                 if(peakIndex < 0) return
                                 val data = LightColorCycler.Companion.toPacket(null)
@@ -312,8 +318,8 @@ internal object MusicManager {
                         enabled = true
                     }
                 }
-                setDataSource(context.contentResolver.openFileDescriptor(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    id.toString()),"r")?.fileDescriptor)
+                context.contentResolver.openFileDescriptor(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    id.toString()),"r")?.use { setDataSource(it.fileDescriptor) }
                 // Preparing is asynchronous. Playback and the Visualizer start only in the
                 // prepared listener above.
                 prepareAsync()

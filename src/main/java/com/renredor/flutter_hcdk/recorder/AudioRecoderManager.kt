@@ -31,7 +31,9 @@ object AudioRecoderManager {
     private val VOICE_VOLUME = 0
     private var preVolume = 0.0 //上一次的音量
     private lateinit var audioRecord: AudioRecord
+    @Volatile
     private var recordering = false//标记是否正在录制
+    private var worker: Thread? = null //上一次录制的线程
     private lateinit var context: Activity //传过来的需要录制音量的上下文
     private var micType = MicType.PHONE //麦克的类型
 
@@ -93,15 +95,18 @@ object AudioRecoderManager {
     fun startRecord() {
         if (!::context.isInitialized) throw IllegalStateException("AudioRecoderManager未成功初始化")
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            // Below API 23 the permission is granted at install.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // Without the grant nothing is recorded; the user must call startRecord again
                 // after granting.
                 context.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2)
-            } else {
+            } else if (!recordering) {
+                // A start while recording does nothing; a start soon after a stop waits for the
+                // old thread to release the recorder.
+                worker?.join()
                 initAudioRecord()
                 recordering = true
-                thread {
+                worker = thread {
                     audioRecord.startRecording()
                     while (recordering) {
                         val buffer = ShortArray(BUFFER_SIZE)
@@ -139,7 +144,6 @@ object AudioRecoderManager {
                     }
                 }
             }
-        }
     }
 
     fun stopRecord() {
