@@ -685,7 +685,8 @@ object BleManager {
     suspend fun connectByName(name: String): Boolean = suspendCoroutine { itCon ->
         Log.d("peku", "connectByName")
         // An unknown device answers false at once, and a connected one true.
-        if (findDevice(name) == null || findDevice(name)?.connectState == 1) return@suspendCoroutine itCon.resume(findDevice(name) != null)
+        if (findDevice(name) == null) return@suspendCoroutine itCon.resume(false)
+        if (findDevice(name)?.connectState == 1) return@suspendCoroutine itCon.resume(true)
         findDevice(name)?.connectContinuation = itCon
         // connectState: 0 = disconnected, 2 = connecting
         if (findDevice(name)?.connectState == 0) {
