@@ -30,7 +30,7 @@ import com.renredor.flutter_hcdk.music.MusicManager
 import com.renredor.flutter_hcdk.permission.PermissionManager
 import com.renredor.flutter_hcdk.sensor.MySensorListener
 import com.renredor.flutter_hcdk.sensor.MySensorManager
-import com.renredor.flutter_hcdk.d.LogUtils
+import com.renredor.flutter_hcdk.utils.LogUtils
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel

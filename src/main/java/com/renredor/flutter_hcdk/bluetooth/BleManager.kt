@@ -32,7 +32,7 @@ import android.os.Message
 import android.os.SystemClock
 import android.util.Log
 import com.renredor.flutter_hcdk.channel.ChannelManager
-import com.renredor.flutter_hcdk.d.LogUtils
+import com.renredor.flutter_hcdk.utils.LogUtils
 import java.io.File
 import java.io.FileInputStream
 import java.util.UUID

@@ -16,7 +16,7 @@ import com.renredor.flutter_hcdk.music.MusicManager
 import com.renredor.flutter_hcdk.permission.PermissionManager
 import com.renredor.flutter_hcdk.audio.AudioRecordManager
 import com.renredor.flutter_hcdk.sensor.MySensorManager
-import com.renredor.flutter_hcdk.d.LogUtils
+import com.renredor.flutter_hcdk.utils.LogUtils
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import kotlinx.coroutines.Dispatchers

@@ -1,7 +1,7 @@
 /*
  * Logs any value, with null written as "null", at error level under a fixed tag.
  */
-package com.renredor.flutter_hcdk.d;
+package com.renredor.flutter_hcdk.utils;
 
 import android.util.Log;
 
