@@ -10,8 +10,6 @@ package com.renredor.flutter_hcdk;
 
 import android.graphics.Color;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class LightColorCycler {
 
   private static int hue = 60;
@@ -23,14 +21,10 @@ public final class LightColorCycler {
    */
   private static double lastInput;
 
-  public static final ColorPacketBuilder Companion = new ColorPacketBuilder(null);
+  public static final ColorPacketBuilder Companion = new ColorPacketBuilder();
 
   public static final class ColorPacketBuilder {
     private ColorPacketBuilder() {
-    }
-
-    public ColorPacketBuilder(DefaultConstructorMarker marker) {
-      this();
     }
 
     public final byte[] toPacket(Double input) {

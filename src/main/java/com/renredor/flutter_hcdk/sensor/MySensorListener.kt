@@ -10,14 +10,10 @@ class MySensorListener(private val onShaked: (() -> Unit)?) : SensorEventListene
     private val mSpeed = 5000 // 阈值，越小越灵敏
     private val mInterval = 50 //间隔时间
 
-    private var LastX = 0f
-    private var LastY = 0f
-    private var LastZ = 0f
-
-    private var LastTime = 0L
     private var lastX = 0f
     private var lastY = 0f
     private var lastZ = 0f
+
     private var lastTime = 0L
     private var shakeTime = 0L
 
@@ -25,23 +21,23 @@ class MySensorListener(private val onShaked: (() -> Unit)?) : SensorEventListene
         try {
             val currentTime = System.currentTimeMillis()
             // Events closer than 50 ms to the last one are dropped before any reading is used.
-            if (currentTime - LastTime < mInterval) {
+            if (currentTime - lastTime < mInterval) {
                 return
             }
-            LastTime = currentTime
+            lastTime = currentTime
 
             val x = event.values[0]
             val y = event.values[1]
             val z = event.values[2]
             // The first event compares against 0,0,0, and gravity alone can make that reading
             // count as a shake.
-            val deltaX = x - LastX
-            val deltaY = y - LastY
-            val deltaZ = z - LastZ
+            val deltaX = x - lastX
+            val deltaY = y - lastY
+            val deltaZ = z - lastZ
 
-            LastX = x
-            LastY = y
-            LastZ = z
+            lastX = x
+            lastY = y
+            lastZ = z
 
             // Delta is divided by the fixed interval, not the real elapsed time, so a change of 25
             // gives 25 / 50 * 10000 = 5000, which is exactly the threshold.
