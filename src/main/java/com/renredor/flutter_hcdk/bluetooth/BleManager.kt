@@ -271,13 +271,13 @@ object BleManager {
         // Only logs the outcome of the 200-byte MTU request made on connect.
         override fun onMtuChanged(gatt: BluetoothGatt?, mtu: Int, status: Int) {
             super.onMtuChanged(gatt, mtu, status)
-            val i = if (status == BluetoothGatt.GATT_SUCCESS) {
+            val message = if (status == BluetoothGatt.GATT_SUCCESS) {
                 "onMtuChanged success MTU = $mtu"
 
             } else {
                 "onMtuChanged fail "
-            };
-            Log.d("BleService", i)
+            }
+            Log.d("BleService", message)
 
         }
 
@@ -306,7 +306,7 @@ object BleManager {
                 Log.d("onCharacteristicRead", "GATT_SUCCESS")
                 val value = characteristic?.value
                 if (value != null) {
-                    val toIntArray: MutableList<Int> = ArrayList()
+                    val timingData: MutableList<Int> = ArrayList()
                     for (i in 3 until 8) {
                         var newValue = value[i]
                         if(i==3 && newValue >= 24){
@@ -315,15 +315,15 @@ object BleManager {
                         if((i==4 || i==5) && newValue >= 60){
                             newValue = 0
                         }
-                        toIntArray.add(newValue.toInt())
+                        timingData.add(newValue.toInt())
                     }
                     Log.d("onCharacteristicRead", "${value.size}")
-                    Log.d("onCharacteristicRead", "${toIntArray}")
+                    Log.d("onCharacteristicRead", "${timingData}")
                     gatt?.let {
                         val deviceInfo = findDevice(it.device.name)
                         // Resumes the continuation parked by readDataFromDevice; a failed read
                         // resumes it with an empty list.
-                        deviceInfo?.dataContinuation?.resume(toIntArray)
+                        deviceInfo?.dataContinuation?.resume(timingData)
                     }
                 }
             } else {
@@ -524,7 +524,7 @@ object BleManager {
                                 LogUtils.error("找到发送设备GATT：$gatt")
                                 var readLength: Int
                                 var packageIndex = 0
-                                var testByteArray: ByteArray?
+                                var frame: ByteArray?
                                 val mBluetoothGattService =
                                     gatt.getService(UUID.fromString(mode.serviceUuid))
                                 // The name frame is nameLength + 6 bytes: a 4-byte prefix, the
@@ -533,33 +533,33 @@ object BleManager {
                                 // afterwards by the prefix and the checksum.
                                 val fileNameBuffer = file.name.toByteArray()
                                 val nameLength = fileNameBuffer.size
-                                testByteArray = ByteArray(nameLength + 6)
+                                frame = ByteArray(nameLength + 6)
                                 for (index in 0 until nameLength + 6) {
                                     LogUtils.error("33333333333")
-                                    testByteArray[index] =
+                                    frame[index] =
                                         if (index < 4 || index >= nameLength + 4) {
                                             0xff.toByte()
                                         } else {
                                             fileNameBuffer[index - 4]
                                         }
                                 }
-                                testByteArray[0] = 94
-                                testByteArray[1] = 0x08
-                                testByteArray[2] = 0x04
+                                frame[0] = 94
+                                frame[1] = 0x08
+                                frame[2] = 0x04
                                 // The length fits in one byte, so a name longer than 255 bytes
                                 // keeps only the low 8 bits of its length.
-                                testByteArray[3] = nameLength.toByte()
+                                frame[3] = nameLength.toByte()
                                 LogUtils.error("找到发送设备GATT：$gatt")
                                 var sum = 0
 
                                 // The checksum is the unsigned sum of every byte before the last
                                 // two, stored low byte first.
-                                for (i in 0 until testByteArray.size - 2) {
-                                    sum += testByteArray[i].toInt().and(0xff)
-                                    LogUtils.error(testByteArray[i].toInt().and(0xff))
+                                for (i in 0 until frame.size - 2) {
+                                    sum += frame[i].toInt().and(0xff)
+                                    LogUtils.error(frame[i].toInt().and(0xff))
                                 }
-                                testByteArray[testByteArray.size - 2] = (sum and 0xff).toByte()
-                                testByteArray[testByteArray.size - 1] = (sum shr 8).toByte()
+                                frame[frame.size - 2] = (sum and 0xff).toByte()
+                                frame[frame.size - 1] = (sum shr 8).toByte()
                                 LogUtils.error("发送文件名数据")
                                 if (mBluetoothGattService != null) {
                                     // The name frame is written 10 times, 200 ms apart, without
@@ -574,7 +574,7 @@ object BleManager {
                                             )
                                         mBluetoothGattCharacteristic.writeType =
                                             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-                                        mBluetoothGattCharacteristic.value = testByteArray
+                                        mBluetoothGattCharacteristic.value = frame
                                         val writeCharacteristic =
                                             gatt.writeCharacteristic(mBluetoothGattCharacteristic)
                                         Log.d("peku", "writeSuccess$writeCharacteristic")
@@ -589,11 +589,11 @@ object BleManager {
                                 // readLength is under 64 only for the last chunk; buildPacket
                                 // copies just that many bytes.
                                 while (fileInputStream.read(packageBuff).also { readLength = it } != -1) {
-                                    // clearClearing sendingFile ends this device's chunk loop
+                                    // Clearing sendingFile ends this device's chunk loop
                                     // before the next chunk is built.
                                     if (!sendingFile) break
                                     if (mBluetoothGattService != null) {
-                                        testByteArray =
+                                        frame =
                                             buildPacket(
                                                 packageBuff,
                                                 totalPackages,
@@ -613,7 +613,7 @@ object BleManager {
                                                 )
                                             mBluetoothGattCharacteristic.writeType =
                                                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-                                            mBluetoothGattCharacteristic.value = testByteArray
+                                            mBluetoothGattCharacteristic.value = frame
                                             val writeCharacteristic =
                                                 gatt.writeCharacteristic(mBluetoothGattCharacteristic)
                                             Log.d("peku", "writeSuccess$writeCharacteristic")
@@ -711,7 +711,7 @@ object BleManager {
      * it with false. A device that is not connected answers false at once.
      */
     suspend fun disconnectByName(name: String): Boolean = suspendCoroutine { itCon ->
-        Log.d("peku", "connectByName")
+        Log.d("peku", "disconnectByName")
         if (findDevice(name)?.gatt == null) return@suspendCoroutine itCon.resume(false)
         findDevice(name)?.disConnectContinuation = itCon
         findDevice(name)?.gatt?.disconnect()
@@ -733,7 +733,7 @@ object BleManager {
     }
 
     /**
-     * Builds a 72-byte frame: two fixed leading bytes, packetCount and packageIndex2 as
+     * Builds a 72-byte frame: two fixed leading bytes, packetCount and packetIndex as
      * little-endian 16-bit values at bytes 2 to 5, the payload from byte 6, and a checksum in the
      * last two bytes. Payload bytes past currentLength stay 0xff. A packetCount of 300 gives byte
      * 2 = 44 and byte 3 = 1. Callers pass at most 64 bytes.
@@ -741,31 +741,31 @@ object BleManager {
     fun buildPacket(
         bs: ByteArray,
         packetCount: Int,
-        packageIndex2: Int,
+        packetIndex: Int,
         currentLength: Int
     ): ByteArray {
-        val testByteArray = ByteArray(72)
-        for (index2 in testByteArray.indices) {
-            testByteArray[index2] = 0xff.toByte()
+        val frame = ByteArray(72)
+        for (index in frame.indices) {
+            frame[index] = 0xff.toByte()
         }
         for (index in 0 until currentLength) {
-            testByteArray[index + 6] = bs[index]
+            frame[index + 6] = bs[index]
         }
-        testByteArray[0] = 170.toByte()
-        testByteArray[1] = 0x55.toByte()
-        testByteArray[2] = (packetCount and 0xff).toByte()
-        testByteArray[3] = (packetCount shr 8).toByte()
-        testByteArray[4] = (packageIndex2 and 0xff).toByte()
-        testByteArray[5] = (packageIndex2 shr 8).toByte()
-        LogUtils.error("第 $packageIndex2 帧")
+        frame[0] = 170.toByte()
+        frame[1] = 0x55
+        frame[2] = (packetCount and 0xff).toByte()
+        frame[3] = (packetCount shr 8).toByte()
+        frame[4] = (packetIndex and 0xff).toByte()
+        frame[5] = (packetIndex shr 8).toByte()
+        LogUtils.error("第 $packetIndex 帧")
         var sum = 0
         // The sum of 70 bytes is at most 17850, so two bytes hold it without loss.
-        for (i in 0 until testByteArray.size - 2) {
-            sum += testByteArray[i].toInt().and(0xff)
+        for (i in 0 until frame.size - 2) {
+            sum += frame[i].toInt().and(0xff)
         }
-        testByteArray[testByteArray.size - 2] = (sum and 0xff).toByte()
-        testByteArray[testByteArray.size - 1] = (sum shr 8 and 0xff).toByte()
-        return testByteArray
+        frame[frame.size - 2] = (sum and 0xff).toByte()
+        frame[frame.size - 1] = (sum shr 8 and 0xff).toByte()
+        return frame
     }
 
     /**
