@@ -122,7 +122,7 @@ class MainActivity: FlutterFragmentActivity() {
             // Devices are addressed by name, so the same frame goes to every device that is
             // connected at the time of the call.
             val deviceNames = getConnectedDevices().map { it.device.name }
-            sendDataToDevices(deviceNames.toMutableList(), commandBuffer)
+            sendDataToDevices(deviceNames, commandBuffer)
         }
     }
 
@@ -157,12 +157,12 @@ class MainActivity: FlutterFragmentActivity() {
                 // returns null an empty file is still left behind and reported as saved.
                 val fileOutputStream=FileOutputStream(file)
                 val fileInputStream=contentResolver.openInputStream(fileUrl)
-                fileInputStream?.let { FileInputStream ->
+                fileInputStream?.let { input ->
                     val bytes=ByteArray(1024)
                     var length:Int
                     // Each pass reads up to 1024 bytes and writes exactly the count that was read,
                     // stopping when read returns -1 at the end of the stream.
-                    while (FileInputStream.read(bytes).also { length=it } != -1){
+                    while (input.read(bytes).also { length=it } != -1){
                         fileOutputStream.write(bytes,0,length)
                     }
                 }

@@ -85,7 +85,7 @@ class VolDataUtil{
                     preVolume = vol
                 }
 
-                // Uses the same 11-byte layout as MainActivity.sendRgbData.
+                // Uses the same 11-byte layout as MainActivity.sendVibrationData.
                 return byteArrayOf(
                     0x5e,
                     0x07,

@@ -23,6 +23,7 @@ import android.util.Log
 import com.renredor.flutter_hcdk.LightColorCycler
 import com.renredor.flutter_hcdk.bluetooth.BleManager
 import com.renredor.flutter_hcdk.channel.ChannelManager
+import com.renredor.flutter_hcdk.recorder.MicType
 import kotlin.concurrent.thread
 import kotlin.math.log10
 
@@ -37,7 +38,7 @@ object AudioRecordManager {
     private var worker: Thread? = null
     private lateinit var context: Activity
     private val MSG_LEVEL = 0x0
-    private var mode = 0
+    private var mode = MicType.PHONE
     /**
      * Runs on the main looper, so the BLE dispatch and the channel notification happen on the main
      * thread even though levels are measured on the worker thread.
@@ -45,8 +46,8 @@ object AudioRecordManager {
     val handler = Handler(Looper.getMainLooper(), Handler.Callback {message ->
         if(message.what == MSG_LEVEL){
             val level = message.obj as Double
-            // Only mode 0 drives the lights; any other mode still reports the volume.
-            if(mode == 0){
+            // Only the phone mic drives the lights; any other mode still reports the volume.
+            if(mode == MicType.PHONE){
                 dispatchAudio(level)
             }
             ChannelManager.notifyRecorderVolume(level)
@@ -64,7 +65,7 @@ object AudioRecordManager {
         // A null packet means nothing is sent for this level.
         val rgbPacket = LightColorCycler.Companion.toPacket(value)  ?: return
         BleManager.getConnectedDevices().map { it.device.name }.let {
-            BleManager.sendDataToDevices(it.toMutableList(), rgbPacket)
+            BleManager.sendDataToDevices(it, rgbPacket)
         }
     }
 
@@ -109,10 +110,8 @@ object AudioRecordManager {
                             v += (buffer[i] * buffer[i]).toLong()
                         }
                         // 平方和除以数据总长度，得到音量大小。
-                        val level = (10* log10(v / readSize.toDouble())).toDouble()
-                        Message().run {
-                            handler.sendMessage(Message.obtain(handler, MSG_LEVEL, level))
-                        }
+                        val level = 10* log10(v / readSize.toDouble())
+                        handler.sendMessage(Message.obtain(handler, MSG_LEVEL, level))
                         // Limits level updates to about ten per second.
                         Thread.sleep(100)
                     }

@@ -153,7 +153,7 @@ object ChannelManager {
                         val list = MusicManager.loadMusic()
                         // Each track becomes a map of id, title, artist and duration, so the list
                         // crosses the channel as standard codec types.
-                        val result2 = list.map {
+                        val songs = list.map {
                             mapOf(
                                 "id" to it.id,
                                 "title" to it.title,
@@ -161,7 +161,7 @@ object ChannelManager {
                                 "duration" to it.duration
                             )
                         }
-                        result.success(result2)
+                        result.success(songs)
                     }
                 }
 

@@ -45,7 +45,7 @@ internal object MusicManager {
     /**
      * Peak frequency of the latest FFT frame, written by the capture listener.
      */
-    var peakIndex = 0
+    var peakFrequency = 0
     /**
      * MediaStore _ID of the current song; -1 after completion, so the next playById builds a new
      * player even for the same id.
@@ -139,13 +139,13 @@ internal object MusicManager {
                             }
                             // Find the frequency
                             // The product is taken in Long: samplingRate is in milliHertz.
-                            peakIndex = (pMagnitude.toLong() * samplingRate / fft.size).toInt()
+                            peakFrequency = (pMagnitude.toLong() * samplingRate / fft.size).toInt()
 
-                            if(peakIndex < 0) return
+                            if(peakFrequency < 0) return
                             val data = LightColorCycler.Companion.toPacket(null)
                             // A packet is sent only when toPacket returns one, and it goes to the
                             // names of all connected devices.
-                            if(data != null) BleManager.sendDataToDevices(BleManager.getConnectedDevices().map { it.device.name }.toList(),data)
+                            if(data != null) BleManager.sendDataToDevices(BleManager.getConnectedDevices().map { it.device.name },data)
                         }
                     },Visualizer.getMaxCaptureRate() / 4,false,true)
                         enabled = true
@@ -308,11 +308,11 @@ internal object MusicManager {
                                     }
                                 }
                                 // Find the frequency
-                                peakIndex = (pMagnitude.toLong() * samplingRate / fft.size).toInt()
+                                peakFrequency = (pMagnitude.toLong() * samplingRate / fft.size).toInt()
 
-                                if(peakIndex < 0) return
+                                if(peakFrequency < 0) return
                                 val data = LightColorCycler.Companion.toPacket(null)
-                                if(data != null) BleManager.sendDataToDevices(BleManager.getConnectedDevices().map { it.device.name }.toList(),data)
+                                if(data != null) BleManager.sendDataToDevices(BleManager.getConnectedDevices().map { it.device.name },data)
                             }
                         },Visualizer.getMaxCaptureRate() / 4,false,true)
                         enabled = true

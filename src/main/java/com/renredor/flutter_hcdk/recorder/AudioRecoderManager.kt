@@ -63,13 +63,12 @@ object AudioRecoderManager {
         true
     })
 
-    private var lastColorRGB : Int = 60
     fun sendData(vol:Double) {
         VolDataUtil.compoundDataWithVol(vol).also {
             if (it != null) {
                 BleManager.getConnectedDevices().map {
                     data->data.device.name
-                }.toList().let { names ->
+                }.let { names ->
                     BleManager.sendDataToDevices(names,it)
                 }
             }
@@ -82,9 +81,9 @@ object AudioRecoderManager {
     }
 
     fun initAudioRecord() {
-        // A new recorder is built only if none exists or the existing one reports state 0, so a
+        // A new recorder is built only if none exists or the existing one reports STATE_UNINITIALIZED, so a
         // released one is rebuilt.
-        if (!(::audioRecord.isInitialized && audioRecord.state != 0)) {
+        if (!(::audioRecord.isInitialized && audioRecord.state != AudioRecord.STATE_UNINITIALIZED)) {
             audioRecord = AudioRecord(
                 MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE
@@ -121,12 +120,11 @@ object AudioRecoderManager {
                         }
 
                         // 平方和除以实际读取的长度
-                        var when_ = v / r.toDouble()
+                        val meanSquare = v / r.toDouble()
 
                         // 转换为分贝值
-                        val db = 10 * log10(when_)
+                        val db = 10 * log10(meanSquare)
                         // For example, a mean square of 10000 gives 10 * log10(10000) = 40 dB.
-                        Message()
                         // 大概一秒10次
                         handler.sendMessage(Message.obtain(handler, VOICE_VOLUME, db))
                         // Sleeping 100 ms between reads gives roughly ten volume updates a second.
