@@ -7,6 +7,5 @@ object MySensorManager {
      * The LiveData is created on first access, and the same instance is returned to every later
      * caller.
      */
-    private val isOpenShakeLazy = lazy { MutableLiveData<Boolean>() }
-    val isOpenShake get() = isOpenShakeLazy.value
+    val isOpenShake by lazy { MutableLiveData<Boolean>() }
 }

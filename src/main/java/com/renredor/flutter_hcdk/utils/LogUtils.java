@@ -7,8 +7,6 @@ import android.util.Log;
 
 public final class LogUtils {
 
-  public static final LogUtils instance = new LogUtils();
-
   private LogUtils() {
   }
 
