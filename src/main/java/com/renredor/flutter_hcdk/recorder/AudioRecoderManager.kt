@@ -81,8 +81,8 @@ object AudioRecoderManager {
     }
 
     fun initAudioRecord() {
-        // A new recorder is built only if none exists or the existing one reports STATE_UNINITIALIZED, so a
-        // released one is rebuilt.
+        // A new recorder is built only if none exists or the existing one reports
+        // STATE_UNINITIALIZED, so a released one is rebuilt.
         if (!(::audioRecord.isInitialized && audioRecord.state != AudioRecord.STATE_UNINITIALIZED)) {
             audioRecord = AudioRecord(
                 MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_MONO,
